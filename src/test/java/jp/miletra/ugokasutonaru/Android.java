@@ -3,7 +3,6 @@ package jp.miletra.ugokasutonaru;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,6 +13,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.WindowManager;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -113,14 +113,13 @@ final class Android {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    static Notification notification(int id) {
-        return notifications().getNotification(id);
-    }
-
     static boolean broadcastSent(int messageId) {
-        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
-            if (intent.getIntExtra("message_id", 0) == messageId) {
-                return true;
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        synchronized (sent) { // the service's timer threads add to it
+            for (Intent intent : sent) {
+                if (intent.getIntExtra("message_id", 0) == messageId) {
+                    return true;
+                }
             }
         }
         return false;

@@ -37,6 +37,15 @@ public class MainServiceTest {
         return Android.broadcastSent(2);
     }
 
+    /** Arms with no delay, safe time or vibrator and tilts the device past the threshold. */
+    private void raiseTheAlarm(int soundTime) throws InterruptedException {
+        Android.addTiltSensors();
+        service.get().start(0, 0, 0, soundTime, 0, 69, 5);
+        Android.arm();
+        Android.tilt(20);
+        assertTrue(fired());
+    }
+
     @Test
     public void aTiltMustReachTheThresholdAndLastTheSafeTime() throws Exception {
         Android.addTiltSensors();
@@ -59,11 +68,7 @@ public class MainServiceTest {
 
     @Test
     public void theAlarmOffAndTheVibratorOffDoNeither() throws Exception {
-        Android.addTiltSensors();
-        service.get().start(0, 0, 0, 0, 0, 69, 5);
-        Android.arm();
-        Android.tilt(20);
-        assertTrue(fired());
+        raiseTheAlarm(0);
         assertTrue(players.isEmpty());
         assertFalse(shadowOf(Android.vibrator()).isVibrating());
         Android.await(() -> Android.broadcastSent(3));
@@ -72,11 +77,7 @@ public class MainServiceTest {
 
     @Test
     public void anAlarmTimeOf61NeverStopsUntilTheServiceIsDestroyed() throws Exception {
-        Android.addTiltSensors();
-        service.get().start(0, 0, 0, 61, 0, 69, 5);
-        Android.arm();
-        Android.tilt(20);
-        assertTrue(fired());
+        raiseTheAlarm(61);
         Thread.sleep(1500);
         Android.idle();
         assertFalse(Android.broadcastSent(3));
