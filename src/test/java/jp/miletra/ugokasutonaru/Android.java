@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Android's part, played over Robolectric for the tests and the start example: the device's tilt
@@ -103,6 +105,11 @@ final class Android {
             }
         }
         return false;
+    }
+
+    /** The media player's source for a raw sound, as the app addresses it. */
+    static DataSource sound(int rawId) {
+        return DataSource.toDataSource(app(), Uri.parse("android.resource://jp.miletra.ugokasutonaru/" + rawId));
     }
 
     static Vibrator vibrator() {

@@ -17,7 +17,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {
@@ -27,9 +26,7 @@ public class MainServiceTest {
     @Before
     public void sounds() {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Android.app(),
-                android.net.Uri.parse("android.resource://jp.miletra.ugokasutonaru/" + R.raw.sound_1)),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.addMediaInfo(Android.sound(R.raw.sound_1), new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
     private static boolean fired() {
