@@ -130,7 +130,7 @@ public class MainActivity extends Activity
 						myCheckBox_helpMessageFlg.setEnabled(true);
 						// This undoes MySet, which switches the hardware volume keys to the ring
 						// stream while armed.
-						setVolumeControlStream(AudioManager.STREAM_RING);
+						setVolumeControlStream(AudioManager.STREAM_MUSIC);
 						break;
 					case 3: //警報時
 						// This puts the music stream back to the volume captured in onCreate.

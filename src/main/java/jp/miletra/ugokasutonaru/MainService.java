@@ -102,7 +102,7 @@ public class MainService extends Service implements SensorEventListener {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         super.onDestroy();
         if (myTimer != null) {
             myTimer.cancel();
@@ -166,7 +166,7 @@ public class MainService extends Service implements SensorEventListener {
     // ---------------------------------------------------------------------------------------------
     // 開始
     // ---------------------------------------------------------------------------------------------
-    public void start(int _delayTime, int _safeTime, int _vibratorTime, int _soundTime, int _soundId, int _KandoInt, int _AppVolumeInt) {
+    public synchronized void start(int _delayTime, int _safeTime, int _vibratorTime, int _soundTime, int _soundId, int _KandoInt, int _AppVolumeInt) {
 
         // The extra second means 0 still waits 1000 ms before arming; 4 gives 5000 ms.
         myDelayTime = (_delayTime + 1) * 1000;          // 監視開始までの待ち時間
@@ -194,7 +194,7 @@ public class MainService extends Service implements SensorEventListener {
         myPm = (PowerManager) getSystemService(POWER_SERVICE);
         myWakelock = myPm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "UgokasutoNaru");
         // Held without a timeout so sensor events and timers keep running with the screen off. It
-        // is released by the stop timer, the next start() or onDestroy.
+        // is released by the stop timer, the next start() or onDestroy, or below without sensors.
         myWakelock.acquire();
 
         // 音のＯＦＦ
@@ -241,6 +241,9 @@ public class MainService extends Service implements SensorEventListener {
             sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
         } else {
             Toast.makeText(getApplicationContext(), "お使いの機種はセンサーがサポートされていないため作動しません", Toast.LENGTH_LONG).show();
+            // No alarm can fire without the sensors, so nothing else would release the wake lock.
+            myWakelock.release();
+            myWakelock = null;
         }
 
         if (myTimer != null) {
@@ -294,11 +297,10 @@ public class MainService extends Service implements SensorEventListener {
 
             // Runs once per arming: it stores the baseline and shows the overlay.
             if (mySetFlg) {
-                // Baselines are absolute values, so the sign is dropped: a roll of +10 then -10
-                // counts as no change.
-                mySetAzimuthInt = (int) Math.abs(attitude[0]);  // 地磁気
-                mySetPitchInt = (int) Math.abs(attitude[1]);    // Ｘ軸
-                mySetRollInt = (int) Math.abs(attitude[2]);     // Ｙ軸
+                // Baselines keep their sign, so a roll of +10 then -10 counts as a change of 20.
+                mySetAzimuthInt = (int) attitude[0];  // 地磁気
+                mySetPitchInt = (int) attitude[1];    // Ｘ軸
+                mySetRollInt = (int) attitude[2];     // Ｙ軸
                 mySetFlg = false;
 
                 // オーバーレイ起動
@@ -321,12 +323,13 @@ public class MainService extends Service implements SensorEventListener {
                 myWindowManager.addView(myView, params);
             }
             // 傾け検知
-            int _henkaAzimuthInt = mySetAzimuthInt - (Math.abs((int)attitude[0]));
-            int _henkaPitchInt = mySetPitchInt - (Math.abs((int)attitude[1]));
-            int _henkaRollInt = mySetRollInt - (Math.abs((int)attitude[2]));
-            _henkaAzimuthInt = Math.abs(_henkaAzimuthInt);
+            int _henkaAzimuthInt = mySetAzimuthInt - (int)attitude[0];
+            int _henkaPitchInt = mySetPitchInt - (int)attitude[1];
+            int _henkaRollInt = mySetRollInt - (int)attitude[2];
+            // Azimuth and roll run from -180 to 180, so the change is taken the shorter way round.
+            _henkaAzimuthInt = Math.min(Math.abs(_henkaAzimuthInt), 360 - Math.abs(_henkaAzimuthInt));
             _henkaPitchInt = Math.abs(_henkaPitchInt);
-            _henkaRollInt = Math.abs(_henkaRollInt);
+            _henkaRollInt = Math.min(Math.abs(_henkaRollInt), 360 - Math.abs(_henkaRollInt));
 
             boolean _sendFlg = false;
             // どれかが感度以上変化すれば反応
@@ -452,29 +455,33 @@ public class MainService extends Service implements SensorEventListener {
                         TimerTask timerTask = new TimerTask() {
                             @Override
                             public void run() {
-                                // 音のＯＦＦ
-                                if (myMediaPlayer != null) {
-                                    if (myMediaPlayer.isPlaying()) {
-                                        myMediaPlayer.stop();
+                                // Holds the service's lock, as start() and onDestroy do, so the
+                                // player, overlay and wake lock are never released twice.
+                                synchronized (MainService.this) {
+                                    // 音のＯＦＦ
+                                    if (myMediaPlayer != null) {
+                                        if (myMediaPlayer.isPlaying()) {
+                                            myMediaPlayer.stop();
+                                        }
+                                        myMediaPlayer.release();
+                                        myMediaPlayer = null;
                                     }
-                                    myMediaPlayer.release();
-                                    myMediaPlayer = null;
-                                }
-                                // オーバーレイ削除
-                                if (myWindowManager != null) {
-                                    myWindowManager.removeView(myView);
-                                    myWindowManager = null;
-                                }
-                                // ブロードキャスト ３：アラーム終了
-                                Intent _broadcastIntent = new Intent();
-                                _broadcastIntent.putExtra("message_id", 3);
-                                _broadcastIntent.setAction(myActionStr);
-                                getApplicationContext().sendBroadcast(_broadcastIntent);
+                                    // オーバーレイ削除
+                                    if (myWindowManager != null) {
+                                        myWindowManager.removeView(myView);
+                                        myWindowManager = null;
+                                    }
+                                    // ブロードキャスト ３：アラーム終了
+                                    Intent _broadcastIntent = new Intent();
+                                    _broadcastIntent.putExtra("message_id", 3);
+                                    _broadcastIntent.setAction(myActionStr);
+                                    getApplicationContext().sendBroadcast(_broadcastIntent);
 
-                                // wakelock
-                                if (myWakelock != null) {
-                                    myWakelock.release();
-                                    myWakelock = null;
+                                    // wakelock
+                                    if (myWakelock != null) {
+                                        myWakelock.release();
+                                        myWakelock = null;
+                                    }
                                 }
                             }
                         };
