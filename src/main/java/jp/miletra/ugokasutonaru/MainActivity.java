@@ -117,8 +117,7 @@ public class MainActivity extends Activity
                     case 1: //常駐開始時の処理
                         break;
                     case 2: //常駐終了時の処理
-						// The literal 1 has the same value as Toast.LENGTH_LONG.
-						Toast.makeText(getApplicationContext(),"振動を感知しました",1).show();
+						Toast.makeText(getApplicationContext(),"振動を感知しました",Toast.LENGTH_LONG).show();
 						mySeekBar_delayTime.setEnabled(true);
 						mySeekBar_safeTime.setEnabled(true);
 						mySeekBar_vibratorTime.setEnabled(true);

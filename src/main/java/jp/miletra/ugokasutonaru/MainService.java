@@ -84,7 +84,7 @@ public class MainService extends Service implements SensorEventListener {
         myAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         int _iconInt = R.drawable.ic_launcher;
         // Lollipop or Higher
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             _iconInt = R.drawable.ic_launcher_21;
         }
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -420,7 +420,7 @@ public class MainService extends Service implements SensorEventListener {
 
                     int _iconInt = R.drawable.ic_launcher;
                     // Lollipop or Higher
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         _iconInt = R.drawable.ic_launcher_21;
                     }
                     Intent _intent = new Intent(this, MainActivity.class);
