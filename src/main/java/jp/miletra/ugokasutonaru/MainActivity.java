@@ -144,9 +144,9 @@ public class MainActivity extends Activity
 	/**
 	 * サービスへの接続
 	 */
-	private MainService MainService;
+	private MainService myMainService;
 	/**
-	 * MainService stays null until the bind completes. MySet calls into it directly, so MySet is
+	 * myMainService stays null until the bind completes. MySet calls into it directly, so MySet is
 	 * only usable after onServiceConnected.
 	 */
 	private ServiceConnection serviceConnection = new ServiceConnection()
@@ -155,8 +155,8 @@ public class MainActivity extends Activity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// A quick-start launch arms the alarm here instead of from onCreate, because this is
-			// the first point where MainService is available.
-			MainService = ((MainService.MainServiceBinder)service).getService();
+			// the first point where myMainService is available.
+			myMainService = ((MainService.MainServiceBinder)service).getService();
 
 			//ショートカットからのクリック時の処理
 			if (myQuickStartFlg == true){ MySet(); }
@@ -164,7 +164,7 @@ public class MainActivity extends Activity
 		@Override
 		public void onServiceDisconnected(ComponentName className)
 		{
-			MainService = null;
+			myMainService = null;
 		}
 	};
 
@@ -684,8 +684,8 @@ public class MainActivity extends Activity
 
 		// The service is only stopped when it is still connected. The started service is left
 		// running if the connection has already dropped.
-		if (MainService != null) {
-			MainService.stopSelf();
+		if (myMainService != null) {
+			myMainService.stopSelf();
 		}
 
         if (myMediaPlayer != null) {
@@ -830,9 +830,9 @@ public class MainActivity extends Activity
 		// While armed, the volume keys are pointed at the ring stream. Message 2 from the service
 		// switches them back.
 		setVolumeControlStream(AudioManager.STREAM_RING);
-		// This needs a connected service and throws if MainService is still null. All settings are
+		// This needs a connected service and throws if myMainService is still null. All settings are
 		// passed in their raw stored form (zero-based delay, 61 for endless sound).
-		MainService.start(myDelayTime, mySafeTime, myVibratorTime, mySoundTime, mySoundId, myKandoInt, myAppVolumeInt);
+		myMainService.start(myDelayTime, mySafeTime, myVibratorTime, mySoundTime, mySoundId, myKandoInt, myAppVolumeInt);
 	}
 
 
