@@ -265,7 +265,7 @@ public class MainActivity extends Activity
 				if ((myHelpMessageFlg == true) && (System.currentTimeMillis() - myHelpExeTime > myHelpIntervalInt)) {
 					myHelpExeTime = System.currentTimeMillis();
 					Toast _toast = Toast.makeText(getApplicationContext(), "セットボタンを押してから、実際にセットされるまでの猶予時間です\n\nここで設定した秒数後に振動感知システムがセットされます", Toast.LENGTH_SHORT);
-					_toast.setGravity(Gravity.TOP, 0, 000);
+					_toast.setGravity(Gravity.TOP, 0, 0);
 					_toast.show();
 				}
 			}
@@ -294,7 +294,7 @@ public class MainActivity extends Activity
 				if ((myHelpMessageFlg == true) && (System.currentTimeMillis() - myHelpExeTime > myHelpIntervalInt)) {
 					myHelpExeTime = System.currentTimeMillis();
 					Toast _toast = Toast.makeText(getApplicationContext(), "振動を感知してから警報を鳴らすまでの猶予時間です\n\nここで設定した秒数以内にスマホを元の位置に戻せば警報が鳴りません", Toast.LENGTH_SHORT);
-					_toast.setGravity(Gravity.TOP, 0, 000);
+					_toast.setGravity(Gravity.TOP, 0, 0);
 					_toast.show();
 				}
 			}
@@ -320,7 +320,7 @@ public class MainActivity extends Activity
 				if ((myHelpMessageFlg == true) && (System.currentTimeMillis() - myHelpExeTime > myHelpIntervalInt)) {
 					myHelpExeTime = System.currentTimeMillis();
 					Toast _toast = Toast.makeText(getApplicationContext(), "振動を感知した時にバイブレーションする秒数です\n\nバイブレーターをOFFにする場合は、シークバーを左端に設定してください", Toast.LENGTH_SHORT);
-					_toast.setGravity(Gravity.TOP, 0, 000);
+					_toast.setGravity(Gravity.TOP, 0, 0);
 					_toast.show();
 				}
 			}
@@ -351,7 +351,7 @@ public class MainActivity extends Activity
 				if ((myHelpMessageFlg == true) && (System.currentTimeMillis() - myHelpExeTime > myHelpIntervalInt)) {
 					myHelpExeTime = System.currentTimeMillis();
 					Toast _toast = Toast.makeText(getApplicationContext(), "スマホの振動を感知する度合いです\n\n数値が大きいほど高感度になり、少しの振動で発報します", Toast.LENGTH_SHORT);
-					_toast.setGravity(Gravity.TOP, 0, 000);
+					_toast.setGravity(Gravity.TOP, 0, 0);
 					_toast.show();
 				}
 			}
@@ -378,7 +378,7 @@ public class MainActivity extends Activity
 				if ((myHelpMessageFlg == true) && (System.currentTimeMillis() - myHelpExeTime > myHelpIntervalInt)) {
 					myHelpExeTime = System.currentTimeMillis();
 					Toast _toast = Toast.makeText(getApplicationContext(), "振動を感知した時に警報が鳴り続ける秒数です\n\n警報をOFFにする場合は、シークバーを左端に設定してください", Toast.LENGTH_SHORT);
-					_toast.setGravity(Gravity.TOP, 0, 000);
+					_toast.setGravity(Gravity.TOP, 0, 0);
 					_toast.show();
 				}
 			}
@@ -412,7 +412,7 @@ public class MainActivity extends Activity
 				if ((myHelpMessageFlg == true) && (System.currentTimeMillis() - myHelpExeTime > myHelpIntervalInt)) {
 					myHelpExeTime = System.currentTimeMillis();
 					Toast _toast = Toast.makeText(getApplicationContext(), "振動を感知した時の警報音です", Toast.LENGTH_SHORT);
-					_toast.setGravity(Gravity.TOP, 0, 000);
+					_toast.setGravity(Gravity.TOP, 0, 0);
 					_toast.show();
 				}
 			}
@@ -424,9 +424,7 @@ public class MainActivity extends Activity
 			}
 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
-				int i = 0;
-				if (progress >= mySoundList.length) { i = mySoundList.length - 1; }else{ i = progress; }
-				mySoundId = i;
+				if (progress >= mySoundList.length) { mySoundId = mySoundList.length - 1; }else{ mySoundId = progress; }
 				myEditor.putInt("pref_soundId",mySoundId);
 				myEditor.commit();
 				myTextView_soundIdTitle.setText("警報音：" + mySoundTitleList[mySoundId]);
@@ -448,7 +446,7 @@ public class MainActivity extends Activity
 				if ((myHelpMessageFlg == true) && (System.currentTimeMillis() - myHelpExeTime > myHelpIntervalInt)) {
 					myHelpExeTime = System.currentTimeMillis();
 					Toast _toast = Toast.makeText(getApplicationContext(), "警報の音量です", Toast.LENGTH_SHORT);
-					_toast.setGravity(Gravity.TOP, 0, 000);
+					_toast.setGravity(Gravity.TOP, 0, 0);
 					_toast.show();
 				}
 			}
@@ -478,7 +476,7 @@ public class MainActivity extends Activity
 				if ((myHelpMessageFlg == true) && (System.currentTimeMillis() - myHelpExeTime > myHelpIntervalInt)) {
 					myHelpExeTime = System.currentTimeMillis();
 					Toast _toast = Toast.makeText(getApplicationContext(), "ホームボタンを押してアプリを非表示にした場合は、ロック画面の上に表示されませんのでご注意ください\n\n★注意★\nアプリ再起動で有効になります", Toast.LENGTH_SHORT);
-					_toast.setGravity(Gravity.TOP, 0, 000);
+					_toast.setGravity(Gravity.TOP, 0, 0);
 					_toast.show();
 				}
 			}
@@ -495,7 +493,7 @@ public class MainActivity extends Activity
 				if ((myHelpMessageFlg == true) && (System.currentTimeMillis() - myHelpExeTime > myHelpIntervalInt)) {
 					myHelpExeTime = System.currentTimeMillis();
 					Toast _toast = Toast.makeText(getApplicationContext(), "機能に関するヘルプメッセージです", Toast.LENGTH_SHORT);
-					_toast.setGravity(Gravity.TOP, 0, 000);
+					_toast.setGravity(Gravity.TOP, 0, 0);
 					_toast.show();
 				}
 			}
@@ -813,7 +811,7 @@ public class MainActivity extends Activity
 		if ((myDelayTime >= 2) && (System.currentTimeMillis() - myHelpExeTime > myHelpIntervalInt)) {
 			myHelpExeTime = System.currentTimeMillis();
 			Toast _toast = Toast.makeText(getApplicationContext(), String.valueOf(myDelayTime + 1) + "秒後にセットします", Toast.LENGTH_LONG);
-			_toast.setGravity(Gravity.CENTER, 0, 000);
+			_toast.setGravity(Gravity.CENTER, 0, 0);
 			_toast.show();
 		}
 
@@ -851,7 +849,7 @@ public class MainActivity extends Activity
 			// method only opens that screen and cannot wait for the answer.
 			if (Settings.canDrawOverlays(getApplicationContext()) != true) {
 				Toast _toast = Toast.makeText(getApplicationContext(),getString(R.string.common_permission_SYSTEM_ALERT_WINDOW), Toast.LENGTH_LONG);
-				_toast.setGravity(Gravity.TOP, 0, 000);
+				_toast.setGravity(Gravity.TOP, 0, 0);
 				_toast.show();
 				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -869,7 +867,7 @@ public class MainActivity extends Activity
 			// refused until the user has granted it.
 			if (pm.isIgnoringBatteryOptimizations(pck) != true) {
 				Toast _toast = Toast.makeText(getApplicationContext(),getString(R.string.common_permission_BATTERY_OPTIMIZATIONS), Toast.LENGTH_LONG);
-				_toast.setGravity(Gravity.TOP, 0, 000);
+				_toast.setGravity(Gravity.TOP, 0, 0);
 				_toast.show();
 
 				Intent _intent = new Intent();
