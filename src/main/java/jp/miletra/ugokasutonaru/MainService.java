@@ -268,7 +268,7 @@ public class MainService extends Service implements SensorEventListener {
                 myMoveOnFlg = false;
             }
         };
-        myTimer.schedule(timerTask, (long) myDelayTime);
+        myTimer.schedule(timerTask, myDelayTime);
     }
 
     // センサーの変化
@@ -413,7 +413,7 @@ public class MainService extends Service implements SensorEventListener {
                             }
                         });
                         myMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                            public void onCompletion(MediaPlayer arg0) {
+                            public void onCompletion(MediaPlayer mp) {
                             }
                         });
                     }
@@ -485,7 +485,7 @@ public class MainService extends Service implements SensorEventListener {
                                 }
                             }
                         };
-                        myStopTimer.schedule(timerTask, (long) mySoundTime);
+                        myStopTimer.schedule(timerTask, mySoundTime);
                     }
                 }
             } else {
